@@ -121,6 +121,7 @@ public class PctHttpMetric {
 
         map.put("requestBodyStartTime", requestBodyStartTime);
         map.put("requestBodyEndTime", requestBodyEndTime);
+        map.put("requestSentBytes", requestSentBytes);
 
         map.put("isRequestDataFailed", isRequestDataFailed);
         map.put("requestDataFailedMsg", requestDataFailedMsg);
