@@ -2,7 +2,6 @@ package com.midara.ext.okhttp.metric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
