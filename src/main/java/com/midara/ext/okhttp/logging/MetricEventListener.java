@@ -246,7 +246,7 @@ public class MetricEventListener extends EventListener {
         url = request.url().toString();
 
         // 最后一次请求尝试中的有效 PctExtra
-        pctExtra = (PctExtra) request.tag(PctExtra.class);
+        pctExtra = request.tag(PctExtra.class);
     }
 
     @Override
