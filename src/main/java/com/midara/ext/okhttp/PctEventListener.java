@@ -86,7 +86,7 @@ public abstract class PctEventListener {
     /**
      * Supplies a listener through create(), so each call gets its own instance.
      */
-    public static interface Factory {
+    public interface Factory {
         /**
          * Creates a listener for task events.
          */
